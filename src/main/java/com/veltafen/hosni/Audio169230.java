@@ -79,7 +79,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistFile playlistLoader;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
@@ -208,6 +208,11 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 					cacheService.pendingLoadFileName = "";
 				}
 			}
+
+			// Reconciles the cache entries with the files and the player once the cache is reachable.
+			cacheStatusTask = new CacheRefreshTask();
+			cacheStatusTask.activity = Audio169230.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -237,7 +242,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			boolean isPlayingCurrentPlaylist;
 
 			String action = intent.getAction();
-			if ("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced below, because afterwards the comparison
 				// would be against the new list. A service with no playlist counts as playing this
 				// one.
@@ -280,10 +285,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt by expanding.
 				expandPlaylist();
-			} else if ("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				isPlayingCurrentPlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist)));
@@ -311,9 +316,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				// Runs even when no playlist was delivered, so the refresh indicator does not stay
 				// on.
 				hideRefreshProgress();
-			} else if ("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.veltafen.hosni.PlaylistManager.extra.STATUS");
+			} else if ("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.example.player.Audio169230.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant.
@@ -2146,10 +2151,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 							cacheService.requestDownload(playlistItem.uri, false, true);
 						} else {
 							Intent intent =
-								new Intent("com.veltafen.hosni.AudioCache.action.DOWNLOAD", null,
+								new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.veltafen.hosni.extra.FROM_URI", playlistItem.uri);
-							intent.putExtra("com.veltafen.hosni.extra.AUTOPLAY", true);
+							intent.putExtra("com.example.app.extra.FROM_URI", playlistItem.uri);
+							intent.putExtra("com.example.app.extra.AUTOPLAY", true);
 							startService(intent);
 						}
 					}
@@ -2164,10 +2169,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 							cacheService.requestDownload(playlistItem.uri, false, false);
 						} else {
 							Intent intent =
-								new Intent("com.veltafen.hosni.AudioCache.action.DOWNLOAD", null,
+								new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.veltafen.hosni.extra.FROM_URI", playlistItem.uri);
-							intent.putExtra("com.veltafen.hosni.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.app.extra.FROM_URI", playlistItem.uri);
+							intent.putExtra("com.example.app.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2180,15 +2185,15 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 						AudioCacheService cacheService = this.cacheService;
 						String uri = playlistItem.uri;
 						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
+							CacheItem.ItemStatus status = cacheService.cache.getItemStatus(uri);
 							// Queued downloads are left alone; only a download in progress is
 							// cancelled, through FileDownloader.
 							if (status == CacheItem.ItemStatus.QUEUED) {
 							} else if (status == CacheItem.ItemStatus.DOWNLOADING) {
 								Intent intent =
-									new Intent("com.veltafen.hosni.FileDownloader.action.CANCEL", null,
+									new Intent("com.example.app.FileDownloader.action.CANCEL", null,
 											cacheService.getApplicationContext(), FileDownloader.class);
-								intent.putExtra("com.veltafen.hosni.extra.FROM_URI", uri);
+								intent.putExtra("com.example.app.extra.FROM_URI", uri);
 								cacheService.startService(intent);
 							}
 						}
@@ -2263,9 +2268,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent intent =
-									new Intent("com.veltafen.hosni.AudioCache.action.DELETE", null,
+									new Intent("com.example.app.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.veltafen.hosni.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -2333,7 +2338,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// expanded again; a saved one is reloaded with the same one-day age limit as in onCreate.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio169230_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio169230_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2370,6 +2375,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.veltafen.hosni.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.veltafen.hosni.broadcast.STATE_CHANGED");
@@ -2393,11 +2401,11 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	        }
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.veltafen.hosni.Audio169230.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.player.Audio169230.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistManagerReceiver = new PlaylistManagerReceiver();
 	        if (playlistManagerReceiver != null) {
@@ -2427,6 +2435,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2449,17 +2461,17 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long stalePlaylistMilliseconds) {
 		Intent intent =
-			new Intent("com.veltafen.hosni.Audio169230.PlaylistManager.action.LOAD", null,
+			new Intent("com.example.player.Audio169230.PlaylistManager.action.LOAD", null,
 					this, Audio169230_PlaylistManager.class);
 		// Same file name as the save and expand requests.
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.MAX_AGE_MILLISECS", stalePlaylistMilliseconds);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
+		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", stalePlaylistMilliseconds);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
 		Intent intent =
-			new Intent("com.veltafen.hosni.Audio169230.PlaylistManager.action.EXPAND", null,
+			new Intent("com.example.player.Audio169230.PlaylistManager.action.EXPAND", null,
 					getApplicationContext(), Audio169230_PlaylistManager.class);
 
 		// Give the PlaylistManager a playlist with the current shuffle
@@ -2474,12 +2486,12 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 		Audio169230_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.FILES_RES_ID", R.array.Audio169230_track_files);
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio169230_track_titles);
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio169230_track_descriptions);
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio169230_track_types);
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio169230_track_files);
+		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio169230_track_titles);
+		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio169230_track_descriptions);
+		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio169230_track_types);
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
+		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshProgress();
@@ -2487,9 +2499,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist() {
 		Intent intent =
-			new Intent("com.veltafen.hosni.Audio169230.PlaylistManager.action.SAVE", null,
+			new Intent("com.example.player.Audio169230.PlaylistManager.action.SAVE", null,
 					this, Audio169230_PlaylistManager.class);
-		intent.putExtra("com.veltafen.hosni.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
+		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio169230_playlist.json");
 		// The manager takes the playlist through this static slot, so the slot is set before the
 		// service starts.
 		Audio169230_PlaylistManager.setCurrentPlaylist(playlist);
