@@ -165,15 +165,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * ONE_TRACK plays the track again; otherwise an automatic playlist moves on, and playback
-     * stops at the end of the list unless the playlist repeats all tracks.
+     * An automatic playlist moves on as its repeat mode says (ONE_TRACK stays on the track, which
+     * plays again); playback stops at the end of the list unless the playlist repeats all tracks.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            mp.seekTo(0);
-            mp.start();
-        } else if (playlist.playbackMode == Playlist.PlaybackMode.AUTOMATIC
+        if (playlist.playbackMode == Playlist.PlaybackMode.AUTOMATIC
                 && playlist.moveToNext(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             play(playlist.getCurrentIndex());
         } else {
