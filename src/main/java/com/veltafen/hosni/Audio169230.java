@@ -325,6 +325,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 					case ERROR_EXPANDING:
+					case CANCELLED_EXPANDING:
 						hideRefreshProgress();
 						break;
 					default:

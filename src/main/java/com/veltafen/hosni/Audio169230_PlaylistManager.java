@@ -341,8 +341,6 @@ public class Audio169230_PlaylistManager extends IntentService {
 
                     Playlist expanded = null;
                     if (cancelled) {
-                        saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.id);
                         expanded = null;
                     }
                     else {
@@ -369,9 +367,9 @@ public class Audio169230_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked before the null result, so a build cancelled part way reports
-                    // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if ((builder != null) && (builder.isCancelled())) {
+                    // Checked before the null result, so a cancelled request or a build cancelled
+                    // part way reports CANCELLED_EXPANDING (once) rather than ERROR_EXPANDING.
+                    if (cancelled || ((builder != null) && (builder.isCancelled()))) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }

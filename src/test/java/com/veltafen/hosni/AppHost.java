@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -136,13 +137,16 @@ public class AppHost extends ShadowInstrumentation {
         }
         if (record == null) {
             record = new Record();
+            ServiceController<? extends Service> controller;
             try {
-                record.service = Robolectric.buildService(
-                        Class.forName(className).asSubclass(Service.class)).create().get();
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
+            // Stored before onCreate, which runs queued main looper tasks that may reach it too.
+            record.service = controller.get();
             records.put(className, record);
+            controller.create();
         }
         return record;
     }
