@@ -93,7 +93,7 @@ public class AppHost extends ShadowInstrumentation {
 
     @Override
     protected ComponentName startService(final Intent intent) {
-        ComponentName name = super.startService(intent);
+        super.startService(intent);
         main.post(() -> {
             Record record = record(intent.getComponent().getClassName());
             record.service.onStartCommand(intent, 0, ++record.lastStartId);
