@@ -1364,7 +1364,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					// A live stream that gave no stream data is recorded, so it is not fetched again.
+					if (item.type.isLiveStream() && shoutcast.length() == 0 && isNewHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -164,11 +164,14 @@ public class Audio169230_PlaylistManager extends IntentService {
                 }
                 finally {
                     // A flush or close failure is rethrown to the outer catch, so it reports
-                    // ERROR_SAVING even though the write itself finished.
+                    // ERROR_SAVING even though the write itself finished. A failed flush still closes.
                     if (out != null) {
                         try {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                         catch (IOException e2) {
                             throw e2;

@@ -311,8 +311,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 @Override
                 public final void onResult(boolean deleted) {
                     if (deleted) {
-                        cache.setItemDownloaded(uri, false);
-                        cache.setItemStatus(uri, ItemStatus.READY);
+                        setItemDownloaded(uri, false);
+                        setItemStatus(uri, ItemStatus.READY);
 
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.app.AudioCache.broadcast.DELETED");
@@ -570,7 +570,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.app.extra.FILE", errorMsg);
+                    broadcastIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMsg);
+                    broadcastIntent.putExtra("com.example.app.extra.FILE", uri);
                     AudioCacheService.this.sendBroadcast(broadcastIntent);
                 } else
                     AudioCacheService.this.broadcastError();

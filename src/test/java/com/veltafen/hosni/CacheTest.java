@@ -126,6 +126,13 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(s.isCached(uri));
         assertEquals(ItemStatus.READY, s.getItemStatus(uri));
+        // A delete that ends after the service is destroyed still reports it.
+        File again = plant(s, uri, true);
+        assertTrue(s.deleteItem(uri));
+        s.onDestroy();
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(AppHost.waitFor(() -> sent("DELETED") != null, W));
+        assertFalse(again.exists());
     }
 
     @Test

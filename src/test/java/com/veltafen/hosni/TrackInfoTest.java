@@ -92,7 +92,7 @@ public class TrackInfoTest {
         assertEquals("A, B", info.getStreamTitle());
         assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("<html>1,1,1,1</html>"));
         assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("1,1,x,4,5,6,T"));
-        // A malformed body, then a server that does not answer: the dialog without the status.
+        // A malformed body, then the same stream with its server stopped: the dialog without the status.
         body = "<html>Server busy</html>";
         item(3).uri = serve() + "/stream";
         for (int i = 0; i < 2; i++) {
