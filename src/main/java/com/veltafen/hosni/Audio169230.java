@@ -1,5 +1,6 @@
 package com.veltafen.hosni;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1140,10 +1143,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String explanation,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(explanation).a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int requestCode, int trackIndex) {
@@ -1205,7 +1207,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// Request codes 1 to 3 double as permission request codes, so onRequestPermissionsResult
 		// can tell which sound type to set.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1529,10 +1531,10 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    		builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-    		builder.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    		builder.setTitle(R.string.track_info_dialog_title);
+    		builder.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which) {
         					// Both closing and cancelling end the showing state, so a later
@@ -1540,13 +1542,13 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         					showingTrackInfo = false;
         				}
         			});
-    		builder.a(new DialogInterface.OnCancelListener() {
+    		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
     			@Override
     			public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
     			}
     		});
-    		return builder.a();
+    		return builder.create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2644,7 +2646,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		// Also cancels a start deferred by showRefreshProgress.
 		startProgressWhenReady = false;
@@ -2654,7 +2656,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// A request made before the menu exists is recorded in startProgressWhenReady and applied
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(
+			MenuItemCompat.setActionView(
 				refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
