@@ -360,7 +360,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// seekBar is cleared in onStop, so it may need looking up again.
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -859,39 +859,39 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, theme), activeTint);
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleTextView = (TextView)findViewById(R.id.track_title);
+		TextView titleTextView = findViewById(R.id.track_title);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(activeTint);
 		}
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(activeTint);
 		}
-		ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if (prevImageView != null) {
 			prevImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImageView = (ImageView)findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if (nextImageView != null) {
 			nextImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageView != null) {
 			shuffleImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			repeatImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeTint);
 		}
@@ -938,7 +938,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch was found, so the controls keep their background.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout musicControlsContainer = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
 			if (musicControlsContainer != null) {
 				musicControlsContainer.setBackgroundColor(toolbarColor);
 			}
@@ -1022,7 +1022,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -1089,7 +1089,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -1381,7 +1381,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio169230_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
@@ -1392,35 +1392,35 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1512,7 +1512,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.setupContentAd(this, adContentLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1583,7 +1583,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         		break;
         	}
 
-        	TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        	TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         	if (titleTextView != null) {
         		if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
         			titleTextView.setText(trackInfoTitle);
@@ -1594,7 +1594,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
         	View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         	View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        	TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        	TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         	// Each section is hidden with GONE when its text is empty, so no heading appears
         	// without content.
         	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1621,7 +1621,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	}
         	View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         	View albumLine = trackInfoView.findViewById(R.id.album_line);
-        	TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        	TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         		if (albumHeading != null) {
         			albumHeading.setVisibility(View.VISIBLE);
@@ -1646,7 +1646,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	}
         	View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         	View yearLine = trackInfoView.findViewById(R.id.year_line);
-        	TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        	TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         	if (trackInfoYear != null && trackInfoYear.length() > 0) {
         		if (yearHeading != null) {
         			yearHeading.setVisibility(View.VISIBLE);
@@ -1671,7 +1671,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	}
         	View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         	View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        	TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        	TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         		if (shoutcastHeading != null) {
         			shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1696,7 +1696,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	}
            	View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         	View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        	TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        	TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         		if (descriptionHeading != null) {
         			descriptionHeading.setVisibility(View.VISIBLE);
@@ -1707,7 +1707,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         		if (descriptionTextView != null) {
         			descriptionTextView.setText(trackInfoDescription);
         			descriptionTextView.setVisibility(View.VISIBLE);
-        			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+        			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         			if (scrollView != null) {
         				// Posted so the scroll runs after the text has been laid out. An earlier
         				// scroll would be limited by the old content height.
@@ -2305,7 +2305,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise it
 		// is not written and restores as 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2515,7 +2515,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Controls are enabled only while the service plays this playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2585,7 +2585,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// playing.
 		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2595,7 +2595,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2610,7 +2610,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		// Kept so the title survives a restart through onSaveInstanceState.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2619,7 +2619,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2628,7 +2628,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);

@@ -28,8 +28,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-            stateView = (TextView) itemView.findViewById(R.id.track_row_state);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            stateView = itemView.findViewById(R.id.track_row_state);
         }
     }
 
