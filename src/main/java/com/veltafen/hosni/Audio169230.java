@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -188,14 +189,12 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-		@SuppressWarnings("hiding")
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Tell the audio cache service to load or switch its cache file.
-			AudioCacheService cacheService = Audio169230.this.cacheService;
 			String cacheFileName = "Audio169230_cache.dat";
 
 			if (cacheFileName.length() > 0) {
@@ -562,11 +561,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(itemDataChanged);
+			return itemDataChanged;
 		}
 
 		@Override
@@ -1130,7 +1127,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, setting system sounds needs the special write-settings grant. Earlier
 		// versions need no runtime check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1300,9 +1297,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// True for a non-null URI other than the one recorded in lastBadHtml.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1384,8 +1381,8 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -1475,9 +1472,8 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead while track
-				// info is being shown or fetched.
-				long maxAge = (!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
+				// One day, or 0 while track info is being shown or fetched.
+				long maxAge = (!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1501,7 +1497,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 		} else {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this);
-				needRefreshAction = (playlistExpandable ? true : false);
+				needRefreshAction = playlistExpandable;
 			}
 			// Shows the indicator for an expansion that was started before this instance existed.
 			if (Audio169230_PlaylistManager.isExpanding(this)) {
@@ -1750,16 +1746,13 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
         	if (item.type.isLiveStream()) {
 	        	// A live stream whose URI equals lastBadHtml is shown without a new fetch.
 	        	if (isNewHtml(item.uri)) {
-					pendingTrackItem = item;
-					final AudioItem trackItem = item;
-
 					ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 						@Override
 						public void trackInfoReceived(String uri, ShoutcastInfo info) {
 							// Identity check: a result for an item that is no longer pending is
 							// dropped.
-							if (trackItem != null && trackItem == pendingTrackItem) {
-								showTrackInfo(trackItem, ((info != null && info == ShoutcastInfo.empty()) ? null : info));
+							if (item != null && item == pendingTrackItem) {
+								showTrackInfo(item, ((info != null && info == ShoutcastInfo.empty()) ? null : info));
 								if (info != null && info != ShoutcastInfo.empty()) {
 									// Good data clears the recorded URI, so the next request for
 									// that stream fetches again.
@@ -1769,29 +1762,25 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 			} else {
-				final AudioItem trackItem = item;
-
-				pendingTrackItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void trackInfoReceived(String uri, ShoutcastInfo info) {
-						if (trackItem == pendingTrackItem) {
-							showTrackInfo(trackItem, info);
+						if (item == pendingTrackItem) {
+							showTrackInfo(item, info);
 						}
 					}
 				};
-				if (trackItem.isAsset()) {
+				if (item.isAsset()) {
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String source = item.uri;
 						String playlistPath = playlist.folder;
-						String path = source;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if (playlistPath != null && !"".equals(playlistPath)) {
@@ -1800,7 +1789,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 						// openFd throws IOException when the asset is missing or stored
 						// compressed.
 						AssetFileDescriptor afd = getAssets().openFd(path);
-						task.execute(new AssetFileDescriptor[]{afd});
+						task.execute(afd);
 					} catch (IOException e) {
 						e.printStackTrace();
 
@@ -1813,7 +1802,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(trackItem, null);
+									showTrackInfo(item, null);
 								}
 							});
 						}
@@ -1821,7 +1810,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				} else {
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				}
 			}
         } break;
@@ -1852,10 +1841,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1988,9 +1974,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 			}
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+			intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 			startActivity(intent);
 			consumedEvent = true;
 			break;
@@ -2122,9 +2108,9 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2140,7 +2126,6 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
 						pendingTrackItem = selectedItem;
 						showDialog(3);
 					}
@@ -2188,7 +2173,6 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
-						AudioCacheService cacheService = this.cacheService;
 						String uri = playlistItem.uri;
 						if (cacheService.cache != null && uri != null && uri.length() > 0) {
 							CacheItem.ItemStatus status = cacheService.cache.getItemStatus(uri);
@@ -2348,7 +2332,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2646,7 +2630,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Also cancels a start deferred by showRefreshProgress.
 		startProgressWhenReady = false;
@@ -2706,7 +2690,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int firstVisibleItem = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2733,7 +2717,7 @@ public class Audio169230 extends AndromoActivity implements View.OnClickListener
 			if (firstVisibleItem == -1) {
 				firstVisibleItem = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = (preferences != null ? preferences.edit() : null);
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
