@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.veltafen.hosni.Playlist.PlaylistBuilder;
 import com.veltafen.hosni.Playlist.PlaylistBuilder.BuildState;
@@ -167,14 +168,9 @@ public class Audio169230_PlaylistManager extends IntentService {
                     // ERROR_SAVING even though the write itself finished. A failed flush still closes.
                     if (out != null) {
                         try {
-                            try {
-                                out.flush();
-                            } finally {
-                                out.close();
-                            }
-                        }
-                        catch (IOException e2) {
-                            throw e2;
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
                 }
@@ -290,8 +286,7 @@ public class Audio169230_PlaylistManager extends IntentService {
                 // a request that fails at once.
                 saveStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 hours (24 * 60 * 60 * 1000).
-                long maxAge = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
