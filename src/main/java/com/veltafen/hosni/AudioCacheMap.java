@@ -59,9 +59,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setItemStatusAt(String uri, int requiredStatus, ItemStatus ordinalStatus) {
+    public void setItemStatusAt(String uri, int requiredStatus, ItemStatus newStatus) {
         if (getItemStatus(uri).ordinal() == requiredStatus)
-            setItemStatus(uri, ordinalStatus);
+            setItemStatus(uri, newStatus);
     }
 
     @Override

@@ -53,12 +53,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final String getCacheDirectory() {
-        final String dir;
         if (cache != null)
-            dir = cache.getCacheDirectory();
-        else
-            dir = "";
-        return dir;
+            return cache.getCacheDirectory();
+        return "";
     }
 
     @Override
@@ -75,9 +72,9 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public final void setItemStatusAt(String uri,
                                       int requiredStatus,
-                                      CacheItem.ItemStatus ordinalStatus) {
+                                      CacheItem.ItemStatus newStatus) {
         if (cache != null)
-            cache.setItemStatusAt(uri, requiredStatus, ordinalStatus);
+            cache.setItemStatusAt(uri, requiredStatus, newStatus);
     }
 
     @Override
@@ -93,9 +90,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setItemDownloaded(final String path, final boolean downloaded) {
+    public final void setItemDownloaded(final String uri, final boolean downloaded) {
         if (cache != null)
-            cache.setItemDownloaded(path, downloaded);
+            cache.setItemDownloaded(uri, downloaded);
     }
 
     /**
@@ -143,10 +140,10 @@ public class AudioCacheService extends Service implements CacheStore {
         cacheDirectory.mkdirs();
 
         //Generate the local path for the download
-        String toUri = cache.generateItemPath(uri);
+        String toPath = cache.generateItemPath(uri);
 
         //Store the generated path for this item
-        cache.setItemPath(uri, toUri);
+        cache.setItemPath(uri, toPath);
 
         final Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.example.app.extra.FROM_URI", uri);
@@ -515,7 +512,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (!cache.hasItem(uri))
                     return;
 
-                String toUri = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
 
                 cache.setItemStatus(uri, ItemStatus.DOWNLOADING);
 
@@ -523,7 +520,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 broadcastIntent.setAction("com.example.app.AudioCache.broadcast.DOWNLOADING");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toUri);
+                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toPath);
                 AudioCacheService.this.sendBroadcast(broadcastIntent);
             }
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -532,7 +529,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
                 if (!cache.hasItem(uri))
                     return;
-                String toUri = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                 // The downloaded flag is set before the status change, so anything notified of
                 // DOWNLOADED already sees the item as downloaded.
                 cache.setItemDownloaded(uri, true);
@@ -544,7 +541,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 broadcastIntent.setAction("com.example.app.AudioCache.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.example.app.extra.FROM_URI", uri);
-                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toUri);
+                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toPath);
                 broadcastIntent.putExtra("com.example.app.extra.AUTOPLAY", autoPlay);
                 AudioCacheService.this.sendBroadcast(broadcastIntent);
             } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -12,8 +12,8 @@ public interface CacheStore {
 
     void setItemProgress(String uri, int progress);
 
-    /** Sets the status of uri to ordinalStatus only when its current status has the ordinal requiredStatus. */
-    void setItemStatusAt(String uri, int requiredStatus, CacheItem.ItemStatus ordinalStatus);
+    /** Sets the status of uri to newStatus only when its current status has the ordinal requiredStatus. */
+    void setItemStatusAt(String uri, int requiredStatus, CacheItem.ItemStatus newStatus);
 
     void setItemStatus(String uri, CacheItem.ItemStatus status);
 
