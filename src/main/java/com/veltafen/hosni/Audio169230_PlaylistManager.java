@@ -300,22 +300,22 @@ public class Audio169230_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                     }
                     else if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                     else if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so a receiver of PLAYLIST_LOADED already sees the
                         // new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -377,14 +377,14 @@ public class Audio169230_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.player.Audio169230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast is sent, so receivers calling
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = expanded;
-                        intent2.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        sendBroadcast(broadcastIntent);
                         // Saving happens after the EXPANDED broadcast, so the status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
